@@ -55,14 +55,14 @@ class IssueGSCoin(
 
         // Tokens are held by a key for this account rather than by the node's own identity.
         val customerKey = subFlow(RequestKeyForAccount(customer.state.data))
-        val cordappConfigs = serviceHub.appContext.config
+        val cordappConfigs = serviceHub.getAppContext().config
         // MoveGSCoin builds its token type from the same config keys, so both flows only agree
         // while that config is unchanged.
         val tokenType = TokenType(
-                currencyCode = cordappConfigs.getString("currencyCode"),
+                tokenIdentifier = cordappConfigs.getString("currencyCode"),
                 fractionDigits = cordappConfigs.getInt("fractionDigits"))
-        // One output token per entry; amounts are in the smallest unit, so 150 with two fraction
-        // digits is 1.50, and [100, 50] yields two tokens.
+        // One output token per entry; amounts are in whole units, so 150 with two fraction
+        // digits is 150.00, and [100, 50] yields two tokens.
         val tokensToAdd = amounts.map { it.of(tokenType).issuedBy(ourIdentity).heldBy(customerKey) }
 
         progressTracker.currentStep = GENERATE_TOKEN

@@ -72,10 +72,10 @@ class MoveGSCoin(
         // under a new key.
         val senderParty = subFlow(RequestKeyForAccount(senderAccountInfo))
         val receiverParty = subFlow(RequestKeyForAccount(receiverAccountInfo))
-        val cordappConfigs = serviceHub.appContext.config
-        // The amount is in the smallest unit. With fractionDigits 2, an amount of 150 moves 1.50.
+        val cordappConfigs = serviceHub.getAppContext().config
+        // The amount is in whole units. With fractionDigits 2, an amount of 150 moves 150.00.
         val amountTokenType = amount.of(TokenType(
-                currencyCode = cordappConfigs.getString("currencyCode"),
+                tokenIdentifier = cordappConfigs.getString("currencyCode"),
                 fractionDigits = cordappConfigs.getInt("fractionDigits")))
         val notary = getPreferredNotary(serviceHub)
         val transactionBuilder = TransactionBuilder(notary)

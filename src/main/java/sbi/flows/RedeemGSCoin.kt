@@ -55,7 +55,7 @@ class RedeemGSCoin
 
         progressTracker.currentStep = REDEEM_TOKEN
 
-        val cordappConfigs = serviceHub.appContext.config
+        val cordappConfigs = serviceHub.getAppContext().config
         // The token type is built from the CorDapp config, so currencyCode and fractionDigits must
         // match the issued tokens or selection will not find them.
         val amountWithTokenType = amount of
