@@ -14,6 +14,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
+import sbi.example.holderAccount
 import sbi.example.network
 import sbi.example.run
 import sbi.flows.GSCoinBalance
@@ -44,7 +45,6 @@ class GSCoinFlowTests {
     private fun balance(id: UUID) = run(GSCoinBalance(id))?.toDecimal()?.toLong()
     private fun tokenCount() = node.transaction { node.services.vaultService.queryBy<FungibleToken>().states.size }
     private fun failure(flow: FlowLogic<*>) = assertThrows(Exception::class.java) { run(flow) }.message!!
-    private fun holder(token: FungibleToken) = node.services.identityService.externalIdForPublicKey(token.holder.owningKey)
 
     @Test
     fun `issue gives one token per amount, held under the account's keys, and needs a known account`() {
@@ -52,7 +52,7 @@ class GSCoinFlowTests {
         val tokens = run(IssueGSCoin(alice, listOf(100, 50))).tx.outputsOfType<FungibleToken>()
         assertEquals(listOf(100L, 50L), tokens.map { it.amount.toDecimal().toLong() })
         assertEquals(listOf("GSC", "GSC"), tokens.map { it.tokenType.tokenIdentifier })
-        assertEquals(listOf(alice, alice), tokens.map(::holder))
+        assertEquals(listOf(alice, alice), tokens.map(node::holderAccount))
         assertEquals(150L, balance(alice))
 
         val before = tokenCount()
@@ -67,7 +67,7 @@ class GSCoinFlowTests {
         run(IssueGSCoin(carol, listOf(500)))
 
         val outputs = run(MoveGSCoin(alice, bob, 30)).tx.outputsOfType<FungibleToken>()
-        val change = outputs.single { holder(it) == alice }
+        val change = outputs.single { node.holderAccount(it) == alice }
         assertEquals(70L, change.amount.toDecimal().toLong())
         assertNotEquals(issued.holder, change.holder)
         assertEquals(listOf(70L, 30L, 500L), listOf(balance(alice), balance(bob), balance(carol)))

@@ -34,6 +34,9 @@ fun <T> MockNetwork.run(node: StartedMockNode, flow: FlowLogic<T>): T {
     return future.getOrThrow()
 }
 
+// The id of the account whose key holds this token, or null.
+fun StartedMockNode.holderAccount(token: FungibleToken) = services.identityService.externalIdForPublicKey(token.holder.owningKey)
+
 // Reads one command a line: create NAME | issue NAME AMOUNT... | move FROM TO AMOUNT | redeem NAME AMOUNT | balance NAME.
 fun main() {
     val network = network()
@@ -41,8 +44,7 @@ fun main() {
     val accounts = mutableMapOf<String, UUID>()
     fun id(name: String) = accounts[name] ?: UUID.randomUUID()
     fun tokens(stx: SignedTransaction) = "tx ${stx.id}, outputs: " + stx.tx.outputsOfType<FungibleToken>().joinToString {
-        val holder = node.services.identityService.externalIdForPublicKey(it.holder.owningKey)
-        "${it.amount.toDecimal()} ${it.tokenType.tokenIdentifier} held by ${accounts.entries.find { a -> a.value == holder }?.key}"
+        "${it.amount.toDecimal()} ${it.tokenType.tokenIdentifier} held by ${accounts.entries.find { a -> a.value == node.holderAccount(it) }?.key}"
     }
     generateSequence(::readLine).filter { it.isNotBlank() }.forEach { line ->
         val words = line.trim().split(Regex("\\s+"))
