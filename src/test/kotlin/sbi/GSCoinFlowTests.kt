@@ -98,11 +98,14 @@ class GSCoinFlowTests {
     }
 
     @Test
-    fun `balance is null without tokens and counts only that account's tokens`() {
+    fun `balance is null without tokens and counts all of that account's tokens and no other's`() {
         val (alice, bob) = listOf(account("alice"), account("bob"))
         assertNull(balance(alice))
         run(IssueGSCoin(alice, listOf(100)))
         run(IssueGSCoin(bob, listOf(50)))
         assertEquals(100L, balance(alice))
+        // More states than the vault's default page of 200.
+        run(IssueGSCoin(alice, List(200) { 1L }))
+        assertEquals(300L, balance(alice))
     }
 }

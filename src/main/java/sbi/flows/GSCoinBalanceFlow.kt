@@ -8,6 +8,7 @@ import com.r3.corda.lib.tokens.contracts.utilities.sumTokenStateAndRefsOrNull
 import net.corda.core.contracts.Amount
 import net.corda.core.flows.FlowLogic
 import net.corda.core.node.services.queryBy
+import net.corda.core.node.services.vault.MAX_PAGE_SIZE
 import net.corda.core.node.services.vault.PageSpecification
 import net.corda.core.node.services.vault.QueryCriteria
 import net.corda.core.node.services.vault.Sort
@@ -25,7 +26,7 @@ class GSCoinBalanceFlow(private val uuid: UUID) : FlowLogic<Amount<IssuedTokenTy
         // Returns null rather than zero when the account holds no matching tokens.
         return serviceHub.vaultService.queryBy<FungibleToken>(
                 criteria,
-                paging = PageSpecification(),
+                paging = PageSpecification(1, MAX_PAGE_SIZE),
                 sorting = Sort(emptySet())
         ).states.sumTokenStateAndRefsOrNull()
     }
