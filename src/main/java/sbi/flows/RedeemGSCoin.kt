@@ -67,12 +67,10 @@ class RedeemGSCoin
         // Tokens are selected by this account's id. If they add up to more than the amount, the
         // excess comes back as change: holding 60 and 70 and redeeming 100 leaves 30 for the
         // change holder.
-        val txId = redeemFungibleTokensInMemory(
+        return redeemFungibleTokensInMemory(
             UUID.fromString(holderInfo.identifier.toString()),
             amountWithTokenType,
             holder)
-
-        return txId
     }
 
 
