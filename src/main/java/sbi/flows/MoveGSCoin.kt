@@ -88,7 +88,7 @@ class MoveGSCoin(
         // token goes to senderParty.
         addMoveFungibleTokensInMemory(
                 transactionBuilder,
-                UUID.fromString(senderAccountInfo.identifier.toString()),
+                senderAccountInfo.identifier.id,
                 listOf(PartyAndAmount(receiverParty, amountTokenType)).toPairs(),
                 senderParty,
                 queryCriteria)

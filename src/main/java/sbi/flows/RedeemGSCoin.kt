@@ -68,7 +68,7 @@ class RedeemGSCoin
         // excess comes back as change: holding 60 and 70 and redeeming 100 leaves 30 for the
         // change holder.
         return redeemFungibleTokensInMemory(
-            UUID.fromString(holderInfo.identifier.toString()),
+            holderInfo.identifier.id,
             amountWithTokenType,
             holder)
     }
