@@ -8,6 +8,7 @@ import com.r3.corda.lib.tokens.contracts.utilities.sumTokenStateAndRefsOrNull
 import net.corda.core.contracts.Amount
 import net.corda.core.flows.FlowLogic
 import net.corda.core.node.services.queryBy
+import net.corda.core.node.services.vault.DEFAULT_PAGE_NUM
 import net.corda.core.node.services.vault.MAX_PAGE_SIZE
 import net.corda.core.node.services.vault.PageSpecification
 import net.corda.core.node.services.vault.QueryCriteria
@@ -26,7 +27,7 @@ class GSCoinBalanceFlow(private val uuid: UUID) : FlowLogic<Amount<IssuedTokenTy
         // Returns null rather than zero when the account holds no matching tokens.
         return serviceHub.vaultService.queryBy<FungibleToken>(
                 criteria,
-                paging = PageSpecification(1, MAX_PAGE_SIZE),
+                paging = PageSpecification(DEFAULT_PAGE_NUM, MAX_PAGE_SIZE),
                 sorting = Sort(emptySet())
         ).states.sumTokenStateAndRefsOrNull()
     }
